@@ -1,0 +1,9 @@
+package com.microsoft.windowsazure.a;
+
+public class s extends Exception {
+
+    s() {
+        super("Registration is gone");
+    }
+
+}

@@ -1,0 +1,43 @@
+package net.valsarex.onlinegame;
+
+import android.util.Log;
+
+/**
+ * Reschedules refreshRunnable every 30 minutes (1800000 ms = 30 × 60 × 1000), whether cleaning is
+ * disabled, skipped or fails.
+ */
+class CacheCleanTask implements Runnable {
+
+    final ValsarexOnlineGameActivity activity;
+
+    CacheCleanTask(ValsarexOnlineGameActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void run(){
+
+        if (!activity.cacheClean){
+            // next clean
+            activity.uiHandler.postDelayed(activity.refreshRunnable, 1800000L);
+            return;
+        }
+
+        // The catch keeps a WebView failure from skipping the reschedule below.
+        try {
+            if (activity.webView != null) {
+
+                activity.showToastRes(StringIds.toast_cache_clean);
+
+                activity.webView.clearFormData();
+                activity.webView.clearCache(activity.includeDiskCache);
+            }
+        } catch (Exception ex) {
+            Log.d("WSK:OnlineGameActivity", "***** [6] Exception occured: " + ex.getMessage());
+        }
+
+        // next clean
+        activity.uiHandler.postDelayed(activity.refreshRunnable, 1800000L);
+
+    }
+}

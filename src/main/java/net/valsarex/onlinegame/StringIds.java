@@ -1,0 +1,231 @@
+package net.valsarex.onlinegame;
+
+/**
+ * String resource ids passed to getString and showToastRes, e.g. session_url in StartPageTask and
+ * toast_cache_clean in CacheCleanTask. Every value starts with 0x7f05. A wrong value makes
+ * getString return another text, or throw Resources.NotFoundException if no string has that id.
+ */
+public final class StringIds {
+    /**
+     * Blank finals like this one get their value in the static block below. Unlike fields with an
+     * initializer, they are not compile-time constants and cannot be case labels.
+     */
+    public static final int alarm_messages;
+    public static final int app_name;
+    public static final int appbrain_channel;
+    public static final int auth_client_needs_enabling_title=0x7f050001;
+    public static final int auth_client_needs_installation_title=0x7f050002;
+    public static final int auth_client_needs_update_title=0x7f050003;
+    public static final int auth_client_play_services_err_notification_msg=0x7f050004;
+    public static final int auth_client_requested_by_msg=0x7f050005;
+    public static final int auth_client_using_bad_version_title=0x7f050000;
+    public static final int author_name;
+    public static final int btn_cancel;
+    public static final int btn_close=0x7f05004c;
+    public static final int btn_exit=0x7f05004b;
+    public static final int btn_exit1=0x7f05005b;
+    public static final int btn_exit2=0x7f05005c;
+    public static final int btn_exit3=0x7f05005d;
+    public static final int btn_ok;
+    public static final int btn_retry=0x7f05004f;
+    public static final int button_about_back;
+    public static final int button_about_back_short;
+    public static final int button_about_exit=0x7f050090;
+    public static final int channel_id;
+    public static final int check_user_menu;
+    public static final int common_google_play_services_enable_button=0x7f050011;
+    public static final int common_google_play_services_enable_text=0x7f050010;
+    public static final int common_google_play_services_enable_title=0x7f05000f;
+    public static final int common_google_play_services_error_notification_requested_by_msg=0x7f05000a;
+    public static final int common_google_play_services_install_button=0x7f05000e;
+    public static final int common_google_play_services_install_text_phone=0x7f05000c;
+    public static final int common_google_play_services_install_text_tablet=0x7f05000d;
+    public static final int common_google_play_services_install_title=0x7f05000b;
+    public static final int common_google_play_services_invalid_account_text=0x7f050017;
+    public static final int common_google_play_services_invalid_account_title=0x7f050016;
+    public static final int common_google_play_services_needs_enabling_title=0x7f050009;
+    public static final int common_google_play_services_network_error_text=0x7f050015;
+    public static final int common_google_play_services_network_error_title=0x7f050014;
+    public static final int common_google_play_services_notification_needs_installation_title=0x7f050007;
+    public static final int common_google_play_services_notification_needs_update_title=0x7f050008;
+    public static final int common_google_play_services_notification_ticker=0x7f050006;
+    public static final int common_google_play_services_unknown_issue=0x7f050018;
+    public static final int common_google_play_services_unsupported_date_text=0x7f05001b;
+    public static final int common_google_play_services_unsupported_text=0x7f05001a;
+    public static final int common_google_play_services_unsupported_title=0x7f050019;
+    public static final int common_google_play_services_update_button=0x7f05001c;
+    public static final int common_google_play_services_update_text=0x7f050013;
+    public static final int common_google_play_services_update_title=0x7f050012;
+    public static final int common_signin_button_text=0x7f05001d;
+    public static final int common_signin_button_text_long=0x7f05001e;
+    public static final int cookie_login;
+    public static final int cookie_session;
+    public static final int cookie_session_template;
+    public static final int cookie_uid;
+    public static final int default_about_url;
+    public static final int default_referrer_extra;
+    public static final int default_referrer_url;
+    public static final int developer_name;
+    public static final int dialog_connection_message=0x7f050057;
+    public static final int dialog_connection_title=0x7f050056;
+    public static final int dialog_error=0x7f050050;
+    public static final int dialog_error_network=0x7f050051;
+    public static final int dialog_exit=0x7f050052;
+    public static final int dialog_exit_message=0x7f05005a;
+    public static final int dialog_exit_title;
+    public static final int dialog_lang_offer_version_message;
+    public static final int dialog_lang_offer_version_title;
+    public static final int dialog_lang_versions_title;
+    public static final int dialog_loading=0x7f050053;
+    public static final int dialog_preparing_message;
+    public static final int dialog_rate_message;
+    public static final int dialog_rate_title;
+    public static final int disable_font_pref;
+    public static final int disable_lang_versions_pref;
+    public static final int disable_sounds_pref;
+    public static final int error_connection=0x7f05005e;
+    public static final int exit_dialog_inverse_background;
+    public static final int external_sites;
+    public static final int external_url_content;
+    public static final int ignore_more_games_redirect;
+    public static final int internal_url;
+    public static final int logout_confirm=0x7f05004a;
+    public static final int logout_url;
+    public static final int main_menu_about=0x7f050070;
+    public static final int main_menu_more=0x7f05006d;
+    public static final int main_menu_play=0x7f05006c;
+    public static final int main_menu_prefs=0x7f05006f;
+    public static final int main_menu_share=0x7f05006e;
+    public static final int main_url;
+    public static final int menu_about=0x7f050069;
+    public static final int menu_exit=0x7f050066;
+    public static final int menu_games=0x7f050065;
+    public static final int menu_home=0x7f05006a;
+    public static final int menu_prefs=0x7f050067;
+    public static final int menu_purchase=0x7f05006b;
+    public static final int menu_share=0x7f050068;
+    public static final int more_games_base;
+    public static final int more_games_url;
+    public static final int payment_url;
+    public static final int pm_endpoint;
+    public static final int pm_hub;
+    public static final int pm_sender_id;
+    public static final int preferences=0x7f050071;
+    public static final int prefs_about_on_exit_summary=0x7f050081;
+    public static final int prefs_about_on_exit_title=0x7f050080;
+    public static final int prefs_browser_menu_summary=0x7f050077;
+    public static final int prefs_browser_menu_title=0x7f050076;
+    public static final int prefs_cache_clean_now_summary=0x7f05007f;
+    public static final int prefs_cache_clean_now_title=0x7f05007e;
+    public static final int prefs_cache_clean_summary=0x7f05007d;
+    public static final int prefs_cache_clean_title=0x7f05007c;
+    public static final int prefs_cache_enabled_summary=0x7f05007b;
+    public static final int prefs_cache_enabled_title=0x7f05007a;
+    public static final int prefs_category_data=0x7f050073;
+    public static final int prefs_category_interface=0x7f050072;
+    public static final int prefs_font_size_dialog_tittle=0x7f050075;
+    public static final int prefs_font_size_title=0x7f050074;
+    public static final int prefs_lang_versions_summary=0x7f050085;
+    public static final int prefs_lang_versions_title=0x7f050084;
+    public static final int prefs_notify_summary=0x7f050079;
+    public static final int prefs_notify_title=0x7f050078;
+    public static final int prefs_sounds_summary=0x7f050083;
+    public static final int prefs_sounds_title=0x7f050082;
+    public static final int purchase_items=0x7f050032;
+    public static final int purchase_other_payments_disabled=0x7f050034;
+    public static final int purchase_other_payments_url=0x7f050033;
+    public static final int purchase_title=0x7f050086;
+    public static final int server_apk;
+    public static final int service_activity=0x7f050098;
+    /**
+     * StartPageTask uses this string as a String.format pattern with gameSession as its one
+     * argument. An empty string keeps mainUrl as the start url. The pattern may already hold a
+     * query, since parameters are joined with & or ? to match.
+     */
+    public static final int session_url;
+    public static final int share_prompt;
+    public static final int share_text;
+    public static final int share_url;
+    public static final int share_url_params;
+    public static final int text_about_author;
+    public static final int text_about_back=0x7f05008d;
+    public static final int text_about_developer;
+    public static final int text_about_opinion=0x7f05008b;
+    public static final int text_about_rate_accepted=0x7f05008c;
+    public static final int text_about_rate_prompt=0x7f05008a;
+    public static final int text_about_version;
+    public static final int text_browser_error=0x7f050091;
+    public static final int text_browser_internal_error=0x7f050092;
+    public static final int text_browser_loading=0x7f050093;
+    public static final int toast_cache_clean;
+    public static final int toast_connection_required=0x7f050061;
+    public static final int toast_exit=0x7f050063;
+    public static final int toast_purchase_delayed=0x7f050062;
+    public static final int toast_purchase_no_session=0x7f050060;
+    public static final int toast_start_required;
+    public static final int user_url;
+    public static final int wallet_buy_button_place_holder=0x7f05001f;
+    public static final int valsarex_project_id=0x7f050036;
+    public static final int valsarex_regapp_project_id;
+    public static final int valsarex_url;
+
+    static {
+        // Every blank final declared above needs exactly one assignment here. Adding a field
+        // without a line here, or removing a line, breaks the build.
+        alarm_messages = 0x7f050097;
+        app_name = 0x7f050048;
+        appbrain_channel = 0x7f050044;
+        author_name = 0x7f050025;
+        btn_cancel = 0x7f05004d;
+        btn_ok = 0x7f05004e;
+        button_about_back = 0x7f05008e;
+        button_about_back_short = 0x7f05008f;
+        channel_id = 0x7f050021;
+        check_user_menu = 0x7f050040;
+        cookie_login = 0x7f05003d;
+        cookie_session = 0x7f05003c;
+        cookie_session_template = 0x7f050038;
+        cookie_uid = 0x7f05003e;
+        default_about_url = 0x7f050026;
+        default_referrer_extra = 0x7f050022;
+        default_referrer_url = 0x7f050023;
+        developer_name = 0x7f050024;
+        dialog_exit_title = 0x7f050059;
+        dialog_lang_offer_version_message = 0x7f050096;
+        dialog_lang_offer_version_title = 0x7f050095;
+        dialog_lang_versions_title = 0x7f050094;
+        dialog_preparing_message = 0x7f050058;
+        dialog_rate_message = 0x7f050055;
+        dialog_rate_title = 0x7f050054;
+        disable_font_pref = 0x7f050039;
+        disable_lang_versions_pref = 0x7f05003b;
+        disable_sounds_pref = 0x7f05003a;
+        exit_dialog_inverse_background = 0x7f05003f;
+        external_sites = 0x7f050043;
+        external_url_content = 0x7f050042;
+        ignore_more_games_redirect = 0x7f050041;
+        internal_url = 0x7f050029;
+        logout_url = 0x7f05002c;
+        main_url = 0x7f050027;
+        more_games_base = 0x7f05002e;
+        more_games_url = 0x7f05002d;
+        payment_url = 0x7f05002b;
+        pm_endpoint = 0x7f050046;
+        pm_hub = 0x7f050047;
+        pm_sender_id = 0x7f050045;
+        server_apk = 0x7f050020;
+        session_url = 0x7f050028;
+        share_prompt = 0x7f050049;
+        share_text = 0x7f050031;
+        share_url = 0x7f05002f;
+        share_url_params = 0x7f050030;
+        text_about_author = 0x7f050089;
+        text_about_developer = 0x7f050088;
+        text_about_version = 0x7f050087;
+        toast_cache_clean = 0x7f050064;
+        toast_start_required = 0x7f05005f;
+        user_url = 0x7f05002a;
+        valsarex_regapp_project_id = 0x7f050037;
+        valsarex_url = 0x7f050035;
+    }
+}

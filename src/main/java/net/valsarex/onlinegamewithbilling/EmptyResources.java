@@ -1,0 +1,4 @@
+package net.valsarex.onlinegamewithbilling;
+
+public final class EmptyResources {
+}
