@@ -20,7 +20,7 @@ import android.widget.TableRow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.tools.debug.DebugConfig;
+import com.debug.log.DebugLog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,9 +74,9 @@ public class PurchaseActivity extends Activity {
 		super.onCreate(savedInstanceState);
 
 		Context context = getApplicationContext();
-		DebugConfig.init(context);
+		DebugLog.init(context);
 		
-		debugEnabled = DebugConfig.isDebug();
+		debugEnabled = DebugLog.isEnabled();
 		if(debugEnabled) Log.i("WSK:PurchaseActivity", "{onCreate}");
 				
 		setContentView(R.layout.activity_purchase);

@@ -114,6 +114,8 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 		activity.prepareLinks();
 		// Load Timeout Runnable
 		activity.uiHandler.postDelayed(activity.loadTimeoutRunnable, 1000L);
+		// Start page behind the menu
+		activity.scheduleMenuRetry();
 		// Hide preparing indicator
 		if ( progressDialog != null ) {
 			// Nulled so a second finishReferrerWait call does not dismiss again.

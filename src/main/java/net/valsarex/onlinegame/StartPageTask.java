@@ -31,8 +31,8 @@ class StartPageTask implements Runnable {
                 activity.prepareLinks();
             }
 
-            activity.hideFontMenu(true);
-            activity.hideErrorMessage(false);
+            activity.setBrowserWaiting(true);
+            activity.setBrowserError(false, false);
 
             { // prepare QUICK LOGIN
 
@@ -70,7 +70,7 @@ class StartPageTask implements Runnable {
                         String partnerUrl = "";
                         // Java always supports UTF-8, so the catch is not expected to run. If it
                         // did, partnerUrl stays empty and that parameter is left out.
-                        try { partnerUrl = URLEncoder.encode(activity.prepareUrl(activity.referrerUrl), "UTF-8"); } catch (UnsupportedEncodingException e) { }
+                        try { partnerUrl = URLEncoder.encode(activity.sanitizeUrl(activity.referrerUrl), "UTF-8"); } catch (UnsupportedEncodingException e) { }
 
                         // Chooses the separator so parameters also fit a pattern that already has
                         // a query.
@@ -94,7 +94,7 @@ class StartPageTask implements Runnable {
                     if (!activity.isNullOrEmpty(activity.cookieSessionName) && !activity.isNullOrEmpty(activity.gameSession)) {
                         if (activity.debugEnabled) Log.d("WSK:OnlineGameActivity", "Set cookie: "+activity.cookieSessionName+"="+activity.gameSession);
                         // Cookies are set on internalUrl, not startUrl. They must be in place
-                        // before loadMainPage below.
+                        // before loadUrlInBrowser below.
                         activity.cookieManager.setCookie(activity.internalUrl, activity.cookieSessionName + "=" + activity.gameSession);
                     }
 
@@ -111,7 +111,7 @@ class StartPageTask implements Runnable {
                 }
 
                 if (activity.debugEnabled) Log.i("WSK:OnlineGameActivity", "Starting with url: "+startUrl);
-                activity.loadMainPage(startUrl);
+                activity.loadUrlInBrowser(startUrl);
 
             }
 

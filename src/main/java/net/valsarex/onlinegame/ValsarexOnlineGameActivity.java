@@ -654,7 +654,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         }
     }
 
-    private String sanitizeUrl(String value) {
+    String sanitizeUrl(String value) {
         if (value == null) {
             return null;
         }
@@ -1040,7 +1040,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     /**
      * Schedules menu retry
      */
-    private void scheduleMenuRetry() {
+    void scheduleMenuRetry() {
         // menuRetryRunnable runs once, 500 ms later.
         uiHandler.postDelayed(menuRetryRunnable, 500L);
     }
@@ -1081,7 +1081,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
      * Waiting and error exclude each other: turning one on clears the other. The screen is redrawn
      * only while the browser view is shown; otherwise the flags apply at the next updateView.
      */
-    private void setBrowserWaiting(boolean waitingFlag) {
+    void setBrowserWaiting(boolean waitingFlag) {
         if (browserWaiting != waitingFlag) {
             browserWaiting = waitingFlag;
             if (waitingFlag) {
@@ -1097,7 +1097,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
      * internalFlag picks the WebView error text over the no-network text. A repeated call with the
      * same errorFlag changes nothing, not even internalFlag.
      */
-    private void setBrowserError(boolean errorFlag, boolean internalFlag) {
+    void setBrowserError(boolean errorFlag, boolean internalFlag) {
         if (browserError != errorFlag) {
             browserError = errorFlag;
             browserInternalError = internalFlag;
@@ -1114,7 +1114,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
      * Browser URL
      * @param browserUrl
      */
-    private void loadUrlInBrowser(String browserUrl) {
+    void loadUrlInBrowser(String browserUrl) {
         if (debugEnabled)  Log.d("WSK:OnlineGameActivity", "[BrowserOpenUrl] Url: " + browserUrl);
 
         // currentUrl is set before the network check, so Retry reloads this URL even if nothing

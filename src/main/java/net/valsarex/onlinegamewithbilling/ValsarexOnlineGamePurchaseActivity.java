@@ -43,7 +43,7 @@ public class ValsarexOnlineGamePurchaseActivity extends PurchaseActivity {
 			valsarexAPI.setup(notify_url, notify_project, notify_secret);
 			log("ValsarexAPI request...");
 			valsarexAPI.action("purchase");
-			valsarexAPI.set("purchase", consumingPurchase.getPurchaseData());
+			valsarexAPI.set("purchase", consumingPurchase.getOriginalJson());
 			valsarexAPI.set("signature", consumingPurchase.getSignature());
 			valsarexAPI.set("item_title", itemTitle);
 			valsarexAPI.set("app_name", notifyBundle.getString("app_name"));

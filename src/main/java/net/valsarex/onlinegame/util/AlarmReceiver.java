@@ -11,11 +11,11 @@ import android.support.v4.app.aa;
 import android.support.v4.app.ab;
 import android.util.Log;
 
-import com.d.a.a;
+import com.debug.log.DebugLog;
 
 import java.util.Calendar;
 
-import net.valsarex.onlinegame.DrawableIds;
+import net.valsarex.onlinegamewithbilling.DrawableIds;
 import net.valsarex.onlinegame.StringIds;
 
 /**
@@ -51,8 +51,8 @@ public class AlarmReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        a.a(context);
-        DEBUG=a.b();
+        DebugLog.init(context);
+        DEBUG=DebugLog.isEnabled();
 		if (DEBUG) {
 			Log.i(TAG,"{onReceive}");
 		}

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.d.a.a;
+import com.debug.log.DebugLog;
 
 import java.net.URLDecoder;
 
@@ -25,8 +25,8 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-        a.a(context);
-        DEBUG=a.b();
+        DebugLog.init(context);
+        DEBUG=DebugLog.isEnabled();
 		if (DEBUG) Log.d(TAG, "[onReceive]");
 		if (!intent.hasExtra("referrer")) {
 			if (DEBUG) Log.d(TAG, "Extra (referrer) not exists!");

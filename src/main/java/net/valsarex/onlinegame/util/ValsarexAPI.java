@@ -3,7 +3,7 @@ package net.valsarex.onlinegame.util;
 import android.content.Context;
 import android.util.Log;
 
-import com.debug.settings.DebugSettings;
+import com.debug.log.DebugLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -43,8 +43,8 @@ public class ValsarexAPI {
 	private String request_url;
 
 	public ValsarexAPI(Context context) {
-		DebugSettings.init(context);
-		DEBUG = DebugSettings.isDebugEnabled();
+		DebugLog.init(context);
+		DEBUG = DebugLog.isEnabled();
 		if (DEBUG) Log.i(TAG,"Preparing Valsarex API...");
 		httpClient = new DefaultHttpClient();
 		postParams = new ArrayList(2);
