@@ -26,13 +26,7 @@ class ConsumeTask extends AsyncTask<Void, Void, Void> {
 	protected Void doInBackground(Void... params) {
 		if(activity.debugEnabled) Log.d("WSK:PurchaseActivity", "Notifying purchase: " + activity.consumingPurchase.getSku());
 		activity.log("Notify start");
-		try {
-			activity.markFinished();
-		}
-		catch(RuntimeException ex) {
-			if(activity.debugEnabled) Log.e("WSK:PurchaseActivity", "***** EXCEPTION while notifying: " + ex);
-			activity.log("Exception: " + ex.getMessage());
-		}
+		activity.markFinished();
 		return null;
 	}
 

@@ -378,10 +378,15 @@ public class PurchaseActivity extends Activity {
 		showToast(getString(textId), Toast.LENGTH_SHORT);   	        	
 	}
 	
-	protected void showToast(String text, int length) {
+	protected void showToast(final String text, final int length) {
 		if(text == null) return;
-		Toast toast = Toast.makeText(this, text, length);
-	    toast.show();
+		// markFinished runs off the UI thread, so the toast is shown on it
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Toast toast = Toast.makeText(PurchaseActivity.this, text, length);
+			    toast.show();
+			}
+		});
 	}
 	  
     void setLoading(boolean value) {
