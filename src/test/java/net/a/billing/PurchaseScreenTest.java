@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -154,6 +155,7 @@ public class PurchaseScreenTest {
 		await(a::isFinishing);
 		assertEquals(10003, result(a));
 		assertToast(a, R.string.pa_notify_error);
+		assertTrue(ShadowToast.showedToast(a.getString(R.string.pa_toast_nonetwork)));
 
 		shadowOf(network()).setActiveNetworkInfo(online);
 		PurchaseActivity b = open();
