@@ -1,3 +1,13 @@
+/*
+ * Stand-in for the Azure Notification Hubs client and the hub service behind it (no package is
+ * served and the server can't be had). Only the members PushManager calls, plus two static
+ * members a test calls to play the hub's side.
+ *
+ * The hub is the static store: hub name -> registration id -> (push handle, tags). It outlives
+ * the app, as the remote hub does. The client keeps its own registration id per hub in the
+ * "NotificationHub" preferences file of the app's context. A registration the hub no longer
+ * holds is reported with s ("Registration is gone").
+ */
 package com.microsoft.windowsazure.a;
 
 import android.content.Context;
@@ -11,16 +21,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
-/**
- * Stand-in for the Azure Notification Hubs client and the hub service behind it (no package is
- * served and the server can't be had). Only the members PushManager calls, plus two static
- * members a test calls to play the hub's side.
- *
- * The hub is the static store: hub name -> registration id -> (push handle, tags). It outlives
- * the app, as the remote hub does. The client keeps its own registration id per hub in the
- * "NotificationHub" preferences file of the app's context. A registration the hub no longer
- * holds is reported with s ("Registration is gone").
- */
 public class NotificationHub {
 
     private static final String PREFERENCES_NAME = "NotificationHub";

@@ -1,12 +1,4 @@
-package com.google.android.gms.gcm;
-
-import android.content.Context;
-import android.content.SharedPreferences;
-
-import java.io.IOException;
-import java.util.UUID;
-
-/**
+/*
  * Stand-in for Google Cloud Messaging (com.google.android.gms:play-services-gcm, which is not
  * served here): the GCM service on the device that hands the app a registration id for its
  * senders. Only the members PushManager calls.
@@ -15,6 +7,14 @@ import java.util.UUID;
  * unregister() drops the app's ids. The device side keeps them in the "GoogleCloudMessaging"
  * preferences file of the app's context.
  */
+package com.google.android.gms.gcm;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import java.io.IOException;
+import java.util.UUID;
+
 public class GoogleCloudMessaging {
 
     private static final String PREFERENCES_NAME = "GoogleCloudMessaging";

@@ -1,6 +1,6 @@
 package net.app.billing.util;
 
-/** Told on the UI thread when a purchase flow ends; purchase is set when it was bought (verified or not). */
+/** Told on the UI thread when a purchase flow ends; purchase is set only when it was bought and its signature verified. */
 public interface PurchaseCallback {
 	void onPurchaseFinished(IabResult result, Purchase purchase);
 }

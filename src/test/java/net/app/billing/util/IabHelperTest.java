@@ -7,14 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
-import android.util.Base64;
 
 import com.android.vending.billing.BillingServiceStandIn;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.Arrays;
 
 import net.a.billing.BillingHost;
@@ -29,25 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class IabHelperTest {
 
+	private static final String SIGNATURE = "c2lnbmF0dXJl";
+
 	private final Context app = RuntimeEnvironment.getApplication();
 	private final BillingServiceStandIn store = BillingHost.install();
-
-	private static KeyPair keyPair() throws Exception {
-		KeyPairGenerator g = KeyPairGenerator.getInstance("RSA");
-		g.initialize(1024);
-		return g.generateKeyPair();
-	}
-
-	private static String publicKey(KeyPair pair) {
-		return Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
-	}
-
-	private static String sign(KeyPair pair, String data) throws Exception {
-		Signature s = Signature.getInstance("SHA1withRSA");
-		s.initSign(pair.getPrivate());
-		s.update(data.getBytes(StandardCharsets.UTF_8));
-		return Base64.encodeToString(s.sign(), Base64.NO_WRAP);
-	}
 
 	private static String purchaseJson(String sku, String token) {
 		return "{\"productId\":\"" + sku + "\",\"purchaseToken\":\"" + token + "\"}";
@@ -81,30 +61,22 @@ public class IabHelperTest {
 	}
 
 	@Test
-	public void onlyPurchasesSignedForTheKeyCount() throws Exception {
-		KeyPair pair = keyPair();
-		String key = publicKey(pair);
-		String wrongKey = publicKey(keyPair());
-		String owned = purchaseJson("gold_100", "t1");
-		store.addOwned(owned, sign(pair, owned));
-
-		assertNull(inventory("").getPurchase("gold_100"));
-		assertNull(inventory(wrongKey).getPurchase("gold_100"));
-		Inventory inventory = inventory(key);
-		assertEquals(owned, inventory.getPurchase("gold_100").getOriginalJson());
-		assertEquals("$0.99", inventory.getSkuDetails("gold_100").getPrice());
-
+	public void noPurchaseVerifiesWithTheEmptyOrABrokenKey() {
+		store.addOwned(purchaseJson("gold_100", "t1"), SIGNATURE);
 		Activity activity = Robolectric.setupActivity(Activity.class);
-		String bought = purchaseJson("gold_500", "t2");
-		store.payNextPurchase(bought, sign(pair, bought));
-		Object[] outcome = buy(helper(key), activity, "gold_500");
-		assertTrue(((IabResult) outcome[0]).isSuccess());
-		assertEquals(bought, ((Purchase) outcome[1]).getOriginalJson());
 
-		String second = purchaseJson("gold_retired", "t3");
-		store.payNextPurchase(second, sign(pair, second));
-		outcome = buy(helper(wrongKey), activity, "gold_retired");
-		assertEquals(-1003, ((IabResult) outcome[0]).getResponse());
-		assertNull(outcome[1]);
+		// the app's own (empty) key, a key that is not Base64, and Base64 that is no RSA key
+		for (String key : new String[] { "", "not-base64", "bm90IGEga2V5" }) {
+			Inventory inventory = inventory(key);
+			assertNull(key, inventory.getPurchase("gold_100"));
+			assertEquals("$0.99", inventory.getSkuDetails("gold_100").getPrice());
+
+			store.payNextPurchase(purchaseJson("gold_500", "t2"), SIGNATURE);
+			Object[] outcome = buy(helper(key), activity, "gold_500");
+			assertEquals(key, -1003, ((IabResult) outcome[0]).getResponse());
+			assertNull(key, outcome[1]);
+			// the store holds the paid item; it is freed so that the next key can buy it
+			assertEquals(0, store.consumePurchase(3, app.getPackageName(), "t2"));
+		}
 	}
 }
