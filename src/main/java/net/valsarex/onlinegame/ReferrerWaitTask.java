@@ -27,7 +27,7 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 	// This runs in UI when the asynchronous task is called.
 	protected void onPreExecute() {
 		// If a wait is already running, started stays false and doInBackground returns at once.
-		// onPostExecute still runs finishReferrerWait.
+		// onPostExecute then leaves the running wait alone.
 		if ( !activity.startedFlag ) {
 			activity.startedFlag = true;
 			if ( progressDialog == null ) {
@@ -85,7 +85,7 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 
 	// This runs in the UI thread after the asynchronous task finishes.
 	protected void onPostExecute(Boolean result) {
-		finishReferrerWait(result);
+		if ( started ) finishReferrerWait(result);
 	}
 
 	protected void finishReferrerWait(Boolean result) {
@@ -127,9 +127,9 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		// After cancel onPostExecute is skipped, so cleanup runs here, but only while the flag
-		// still marks a wait in progress.
-		if ( activity.startedFlag ) {
+		// After cancel onPostExecute is skipped, so cleanup runs here, but only for the task that
+		// started the wait and while the flag still marks it in progress.
+		if ( started && activity.startedFlag ) {
 			// Finishing the old task
 			finishReferrerWait(false);
 		}

@@ -301,13 +301,12 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
                     try {
                         // The whole link is decoded before splitting, so an encoded "?" also
                         // splits it. Example: "sms:123?body=Hi" opens "sms:123" with body "Hi". A
-                        // link with no "?" throws on smsparts[1] and the catch drops it, so
-                        // nothing opens.
+                        // link with no "?" opens with no body.
                         url = URLDecoder.decode(url, "UTF-8");
                         String[] smsparts = url.split("\\?");
 
                         Intent smsIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(smsparts[0]));
-                        smsIntent.putExtra("sms_body", smsparts[1].replaceAll("body=", ""));
+                        if (smsparts.length > 1) smsIntent.putExtra("sms_body", smsparts[1].replaceAll("body=", ""));
                         startActivity(smsIntent);
                     }
                     catch (Exception e) {
@@ -1127,6 +1126,8 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         }
         else if (webView != null) {
             if (debugEnabled)  Log.i("WSK:OnlineGameActivity", "[BrowserOpenUrl] Url: " + browserUrl);
+            // An earlier error no longer holds; a failing load sets it again in onReceivedError.
+            setBrowserError(false, false);
             webView.loadUrl(currentUrl);
         }
     }
@@ -1736,9 +1737,10 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     }
 
     /**
-     * Returns the URL-decoded value from the first "name=" found up to the next semicolon, or ""
-     * when the name is missing. The caller must end the string with ";", or the last cookie is
-     * never closed and yields "". Example: "a=1; sid=x%41;" with name "sid" gives "xA".
+     * Returns the URL-decoded value from the first cookie called name up to the next semicolon, or
+     * "" when the name is missing; a value that does not decode is returned as it stands. The
+     * caller must end the string with ";", or the last cookie is never closed and yields "".
+     * Example: "a=1; sid=x%41;" with name "sid" gives "xA".
      */
     private String extractCookie(String cookies, String name) {
         name += "=";
@@ -1746,6 +1748,9 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         String result = "";
 
         int i = cookies.indexOf(name);
+        while (i > 0 && cookies.charAt(i - 1) != ' ' && cookies.charAt(i - 1) != ';') {
+            i = cookies.indexOf(name, i + 1);
+        }
         if (i >= 0) {
             int j = name.length() + i;
             int k = cookies.indexOf(";", j);
@@ -1755,9 +1760,9 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         }
 
         try {
-            result = URLDecoder.decode(result, "ASCII");
+            result = URLDecoder.decode(result, "UTF-8");
         }
-        catch (UnsupportedEncodingException e) {
+        catch (UnsupportedEncodingException | IllegalArgumentException e) {
             if (debugEnabled)  Log.d("WSK:OnlineGameActivity", "***** [13] Exception occured: " + e.getMessage());
             if (debugEnabled)  e.printStackTrace();
         }
@@ -1951,7 +1956,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         sb.append("utm_source=").append(encodeUrl(referrerExtra));
         sb.append("&utm_medium=app");
         sb.append("&utm_term=").append(encodeUrl(referrerUrl));
-        sb.append("&utm_campagin=").append(encodeUrl(referrerChannel));
+        sb.append("&utm_campaign=").append(encodeUrl(referrerChannel));
 
         String referrer = encodeUrl(sb.toString());
 

@@ -44,6 +44,13 @@ public class GameRulesTest extends GameTestBase {
         assertEquals("", appPrefs().getString("game_session", "x"));
         assertEquals("", appPrefs().getString("game_login", "x"));
 
+        cookies.setCookie("http://game.example/", "login=J%C3%BCrgen");
+        client().onPageFinished(activity.webView, "http://game.example/d");
+        assertEquals("J\u00fcrgen", appPrefs().getString("game_login", ""));
+        cookies.setCookie("http://game.example/", "login=100%");
+        client().onPageFinished(activity.webView, "http://game.example/e");
+        assertEquals("100%", appPrefs().getString("game_login", ""));
+
         appPrefs().edit().putString("game_login", "kept").commit();
         cookies.removeAllCookie();
         client().onPageFinished(activity.webView, "http://game.example/c");

@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -57,6 +58,12 @@ public class ScreenJobsTest extends GameTestBase {
         activity = controller.get();
         Dialog spinner = ShadowDialog.getLatestDialog();
         assertTrue(spinner instanceof ProgressDialog && spinner.isShowing());
+        // a second wait while the first one polls leaves it and the referrer alone
+        ReferrerWaitTask second = new ReferrerWaitTask(activity);
+        second.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        idleFor(0);
+        assertTrue(activity.startedFlag);
+        assertEquals("", appPrefs().getString("referrer_channel", ""));
         for (int i = 0; i < 80 && appPrefs().getString("referrer_channel", "").equals(""); i++) {
             Thread.sleep(100);
         }
@@ -87,6 +94,13 @@ public class ScreenJobsTest extends GameTestBase {
         click(ViewIds.button2);
         assertEquals(MAIN_URL, loaded());
         assertTrue(shown(ViewIds.layoutBrowserWait));
+
+        client().onReceivedError(activity.webView, -2, "Host not found", MAIN_URL);
+        assertTrue(shown(ViewIds.layoutBrowserError));
+        click(ViewIds.ImageButton01);
+        client().onPageFinished(activity.webView, MAIN_URL);
+        assertTrue(shown(ViewIds.layoutWebViewHolder));
+        assertFalse(shown(ViewIds.layoutBrowserError));
     }
 
     @Test

@@ -83,6 +83,11 @@ public class ValsarexAPI {
 	public void request() {
 		if (DEBUG) Log.d(TAG,"API request");
 		success = false;
+		// A failed request must not report the previous response.
+		responseJSON = null;
+		error_code = 0;
+		error_str = "";
+		error_details = "";
 		if (!this.secret.equals("")) {
 			// Signature: MD5 of project + sorted "name=value" pairs + secret
 			List sig = new ArrayList();
@@ -116,11 +121,14 @@ public class ValsarexAPI {
 
 			int c = 0;
 			if (inputStream != null) {
-				while((c = inputStream.read()) != -1) {
-					byteArrayOutputStream.write(c);
+				try {
+					while((c = inputStream.read()) != -1) {
+						byteArrayOutputStream.write(c);
+					}
+					rText = new String(byteArrayOutputStream.toByteArray());
+				} finally {
+					inputStream.close();
 				}
-				rText = new String(byteArrayOutputStream.toByteArray());
-				inputStream.close();
 			}
 			byteArrayOutputStream.close();
 			success = true;
