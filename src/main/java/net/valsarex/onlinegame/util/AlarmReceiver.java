@@ -1,14 +1,14 @@
 package net.valsarex.onlinegame.util;
 
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.support.v4.app.aa;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.debug.log.DebugLog;
@@ -44,7 +44,7 @@ public class AlarmReceiver extends BroadcastReceiver {
     public static final String PROPERTY_ALARMED = "ar_alarmed";
     
     private NotificationManager mNotificationManager;
-    ab builder;
+    NotificationCompat.Builder builder;
 
 	/* (non-Javadoc)
 	 * @see android.content.BroadcastReceiver#onReceive(android.content.Context, android.content.Intent)
@@ -179,19 +179,19 @@ public class AlarmReceiver extends BroadcastReceiver {
 	        	String title = context.getString( StringIds.app_name, "" );
 	        	String message = title+": "+msg;
 	        	// Creating builder
-	        	ab builder = new ab(context)
-           	    .b(true)
-           		.a(true)
-           		.b(1)
-	        	.a(DrawableIds.ic_launcher)
-	        	.a(title)
-	        	.c(message)
-  				.a( new aa().a(msg) )
-	        	.b(msg);
+	        	NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
+           	    .setAutoCancel(true)
+           		.setOnlyAlertOnce(true)
+           		.setDefaults(Notification.DEFAULT_SOUND)
+	        	.setSmallIcon(DrawableIds.ic_launcher)
+	        	.setContentTitle(title)
+	        	.setTicker(message)
+  				.setStyle( new NotificationCompat.BigTextStyle().bigText(msg) )
+	        	.setContentText(msg);
 	        	// Action
-	        	builder.a(contentIntent);
+	        	builder.setContentIntent(contentIntent);
 	        	// Sending Notification
-	        	mNotificationManager.notify(0, builder.a());
+	        	mNotificationManager.notify(0, builder.build());
 			} catch (Exception ex) {
 				Log.e(TAG,"EXCEPTION: "+ex.getMessage());
 				Log.w(TAG,"WARNING: Problem sending notification!");
