@@ -7,8 +7,8 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.microsoft.windowsazure.a.NotificationHub;
-import com.microsoft.windowsazure.a.s;
+import com.microsoft.windowsazure.messaging.NotificationHub;
+import com.microsoft.windowsazure.messaging.RegistrationGoneException;
 
 /**
  * Subscribes the device to push notifications: a registration id from GCM for SENDER_ID is
@@ -106,7 +106,7 @@ public class PushManager {
 				try {
 					String registrationId = hub().checkRegistration();
 					if (DEBUG) Log.i(TAG, "Registration is valid: " + registrationId);
-				} catch (s ex) {
+				} catch (RegistrationGoneException ex) {
 					if (DEBUG) Log.w(TAG, "Registration is gone! Registering again...");
 					subscribe(prefs().getString(PROPERTY_TAG, ""));
 				} catch (Exception ex) {

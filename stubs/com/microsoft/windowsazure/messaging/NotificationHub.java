@@ -6,9 +6,9 @@
  * The hub is the static store: hub name -> registration id -> (push handle, tags). It outlives
  * the app, as the remote hub does. The client keeps its own registration id per hub in the
  * "NotificationHub" preferences file of the app's context. A registration the hub no longer
- * holds is reported with s ("Registration is gone").
+ * holds is reported with RegistrationGoneException.
  */
-package com.microsoft.windowsazure.a;
+package com.microsoft.windowsazure.messaging;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -99,13 +99,13 @@ public class NotificationHub {
     }
 
     /**
-     * Returns the client's registration id; throws s when the hub doesn't hold it.
+     * Returns the client's registration id; throws RegistrationGoneException when the hub doesn't hold it.
      */
-    public String checkRegistration() throws s {
+    public String checkRegistration() throws RegistrationGoneException {
         synchronized (HUBS) {
             String registrationId = local.getString(key(), null);
             if (registrationId == null || !hub(hubName).containsKey(registrationId)) {
-                throw new s();
+                throw new RegistrationGoneException();
             }
             return registrationId;
         }

@@ -1,9 +1,0 @@
-package com.microsoft.windowsazure.a;
-
-public class s extends Exception {
-
-    s() {
-        super("Registration is gone");
-    }
-
-}
