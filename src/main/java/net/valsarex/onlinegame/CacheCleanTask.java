@@ -1,10 +1,10 @@
 package net.valsarex.onlinegame;
 
+import android.app.AlarmManager;
 import android.util.Log;
 
 /**
- * Reschedules refreshRunnable every 30 minutes (1800000 ms = 30 × 60 × 1000), whether cleaning is
- * disabled, skipped or fails.
+ * Reschedules cacheCleanRunnable every 30 minutes, whether cleaning is disabled, skipped or fails.
  */
 class CacheCleanTask implements Runnable {
 
@@ -19,7 +19,7 @@ class CacheCleanTask implements Runnable {
 
         if (!activity.cacheClean){
             // next clean
-            activity.uiHandler.postDelayed(activity.refreshRunnable, 1800000L);
+            activity.uiHandler.postDelayed(activity.cacheCleanRunnable, AlarmManager.INTERVAL_HALF_HOUR);
             return;
         }
 
@@ -37,7 +37,7 @@ class CacheCleanTask implements Runnable {
         }
 
         // next clean
-        activity.uiHandler.postDelayed(activity.refreshRunnable, 1800000L);
+        activity.uiHandler.postDelayed(activity.cacheCleanRunnable, AlarmManager.INTERVAL_HALF_HOUR);
 
     }
 }

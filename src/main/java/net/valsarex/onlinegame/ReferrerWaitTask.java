@@ -72,7 +72,7 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 					if ( activity.debugEnabled ) Log.i("WSK:OnlineGameActivity", "Channel found: "+value);
 					break;
 				}
-			};
+			}
 			if ( progressDialog != null ) {
 				progressDialog.setProgress(maxSteps);
 			}
@@ -112,10 +112,10 @@ class ReferrerWaitTask extends AsyncTask<Void, Void, Boolean> {
 		}
 		// Preparing links
 		activity.prepareLinks();
-		// Load Timeout Runnable
-		activity.uiHandler.postDelayed(activity.loadTimeoutRunnable, 1000L);
+		// App registration
+		activity.uiHandler.postDelayed(activity.registerAppRunnable, 1000L);
 		// Start page behind the menu
-		activity.scheduleMenuRetry();
+		activity.scheduleStartPage();
 		// Hide preparing indicator
 		if ( progressDialog != null ) {
 			// Nulled so a second finishReferrerWait call does not dismiss again.

@@ -104,11 +104,11 @@ class RegisterAppTask extends AsyncTask<Void, Void, Boolean> {
 							api.set("debug", activity.debugEnabled?"1":"0");
 							ready = true;
 						} else {
-							// Without a network nothing is sent; loadTimeoutRunnable is scheduled
+							// Without a network nothing is sent; registerAppRunnable is scheduled
 							// after 120 s (120 * 1000 ms).
 							if ( activity.debugEnabled ) Log.d("WSK:OnlineGameActivity", "[AsyncRegApp] No network connectoin!");
 							// Retry later
-							activity.uiHandler.postDelayed(activity.loadTimeoutRunnable, 120L * 1000L);
+							activity.uiHandler.postDelayed(activity.registerAppRunnable, 120L * 1000L);
 						}
 					}
 				}
@@ -147,7 +147,7 @@ class RegisterAppTask extends AsyncTask<Void, Void, Boolean> {
 					Log.d("WSK:OnlineGameActivity","***** [7] Exception occured: "+ex.getMessage());
 				}
 			} else {
-				activity.uiHandler.postDelayed(activity.loadTimeoutRunnable, 120L * 1000L);
+				activity.uiHandler.postDelayed(activity.registerAppRunnable, 120L * 1000L);
 			}
 		}
 		// Cleared on every completion, including when nothing was sent, so a later execution can

@@ -45,11 +45,11 @@ public class SoftKeyboardLayout extends LinearLayout {
         }
 		// Visibility changes only while the activity is resumed, webView exists, viewState is 3
 		// and browserMenu is set. In every other case the buttons keep their state.
-		if ( ((ValsarexOnlineGameActivity)activity).resumed == false && activity.debugEnabled ) {
+		if ( activity.resumed == false && activity.debugEnabled ) {
 			Log.d("WSK:OnlineGameActivity", "[CheckSoftKeyboardLayout.onMeasure] Activity is invisible!");
 		} else
         if ( activity.webView != null && activity.viewState == 3 
-        	&& activity.browserMenu && ((ValsarexOnlineGameActivity)activity).resumed ) {
+        	&& activity.browserMenu && activity.resumed ) {
         	if ( activity.debugEnabled ) Log.d("WSK:OnlineGameActivity", "[CheckSoftKeyboardLayout.onMeasure] Checking keyboard...");
         	// A proposed height below the largest seen one means something took space, e.g. full
         	// 1200 px, proposed 700 px: keyboard shown.

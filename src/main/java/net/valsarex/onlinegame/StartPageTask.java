@@ -27,9 +27,7 @@ class StartPageTask implements Runnable {
 
         } else if (!activity.mainMenuOpened){
 
-            {
-                activity.prepareLinks();
-            }
+            activity.prepareLinks();
 
             activity.setBrowserWaiting(true);
             activity.setBrowserError(false, false);

@@ -24,6 +24,7 @@ import android.support.v4.app.FragmentActivity;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -178,9 +179,9 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     protected PushManager pushManager = null;
 
     // Tasks
-    Runnable refreshRunnable = new CacheCleanTask(this);
-    private Runnable menuRetryRunnable = new StartPageTask(this);
-    Runnable loadTimeoutRunnable = new RegAppTaskLauncher(this);
+    Runnable cacheCleanRunnable = new CacheCleanTask(this);
+    private Runnable startPageRunnable = new StartPageTask(this);
+    Runnable registerAppRunnable = new RegAppTaskLauncher(this);
 
     @SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
     @Override
@@ -202,8 +203,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         // Cookies regexps
         sessionCookieRegex = getString(StringIds.cookie_session_template, "PHPSESSID=([0-9a-zA-Z]+)");
 
-        String tempValue = getString(StringIds.server_apk, "0");
-        if (tempValue.equals("1")) {
+        if (getString(StringIds.server_apk, "0").equals("1")) {
             Log.i("WSK:OnlineGameActivity", "Server-side made apk");
             serverMadeApk = true;
         }
@@ -369,7 +369,6 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
                 // there and Back returns to the main menu.
                 if (firstPageFlag) {
                     view.clearHistory();
-                    view.clearHistory();
                     firstPageFlag = false;
                 }
 
@@ -464,8 +463,8 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         appPrefs = getSharedPreferences(appPref, MODE_PRIVATE);
 
         // Set only when a referrer channel is known, either stored earlier or taken from resources
-        // for a server-made package. Without it the load timeout and the menu retry are not
-        // scheduled here.
+        // for a server-made package. Without it the app registration and the start page are
+        // not scheduled here.
         boolean readyFlag = false;
 
         referrerChannel = appPrefs.getString("referrer_channel", "");
@@ -560,17 +559,17 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
         // Create UI handler
         uiHandler = new ActivityHandler(this);
 
-        // Run refresh task after 30 minutes
-        uiHandler.postDelayed(refreshRunnable, 1800000L);
+        // Run cache cleaning after 30 minutes
+        uiHandler.postDelayed(cacheCleanRunnable, AlarmManager.INTERVAL_HALF_HOUR);
 
-        // Run load timeout task after 10 seconds
+        // Run app registration after 10 seconds
         if (readyFlag) {
             // Both timers post to uiHandler, so they must come after it is created.
-            uiHandler.postDelayed(loadTimeoutRunnable, 10000L);
+            uiHandler.postDelayed(registerAppRunnable, 10000L);
         }
 
         if (readyFlag) {
-            scheduleMenuRetry();
+            scheduleStartPage();
         }
 
         // Set up repeated alarm
@@ -731,13 +730,13 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
 
         // Set proper landscape layout
         String tag = (String)browserLayout.getTag();
-        // A layout tagged "landscape" turns on landscape handling. Rotation 1 or 2 (90 or 180
-        // degrees) moves the buttons to the right edge with the content to their left. getRotation
-        // needs API 8, so older devices use 0.
+        // A layout tagged "landscape" turns on landscape handling. A rotation of 90 or 180 degrees
+        // moves the buttons to the right edge with the content to their left. getRotation needs
+        // API 8, so older devices use 0.
         if (tag != null && tag.equals("landscape")) {
             landscapeFlag = true;
             int rotation;
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 rotation = getWindowManager().getDefaultDisplay().getRotation();
             }
             else {
@@ -746,13 +745,12 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
             if (debugEnabled)  Log.i("WSK:OnlineGameActivity", "Landscape rotation: " + rotation);
 
             boolean landscapeInverse = false;
-            if (rotation == 2) landscapeInverse = true;
-            else if (rotation == 1) landscapeInverse = true;
+            if (rotation == Surface.ROTATION_180) landscapeInverse = true;
+            else if (rotation == Surface.ROTATION_90) landscapeInverse = true;
 
             if (landscapeInverse) {
                 RelativeLayout.LayoutParams layoutParams1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
-                // -1 is RelativeLayout.TRUE.
-                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+                layoutParams1.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
                 browserButtonsLayout.setLayoutParams(layoutParams1);
                 RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 layoutParams2.addRule(RelativeLayout.LEFT_OF, ViewIds.layoutBrowserButtons);
@@ -929,8 +927,8 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
             Log.d("WSK:OnlineGameActivity", "***** [5] Exception occured: " + e.getMessage());
         }
 
-        // Only the 30-minute refresh task is removed; the other posted tasks stay queued.
-        uiHandler.removeCallbacks(refreshRunnable);
+        // Only the 30-minute cache cleaning is removed; the other posted tasks stay queued.
+        uiHandler.removeCallbacks(cacheCleanRunnable);
 
         if (pushManager != null) {
             pushManager.stop();
@@ -1008,20 +1006,20 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     private void updateAboutInfo() {
         TextView textAbout = (TextView)findViewById(ViewIds.textAboutVersion);
         if (textAbout != null) {
-            String templateVersion = getString(StringIds.text_about_version, "?");
-            textAbout.setText(Html.fromHtml(templateVersion + ": <b>" + versionName + "</b>"));
+            String versionLabel = getString(StringIds.text_about_version, "?");
+            textAbout.setText(Html.fromHtml(versionLabel + ": <b>" + versionName + "</b>"));
         }
         textAbout = (TextView)findViewById(ViewIds.textAboutDeveloper);
         if (textAbout != null) {
-            String templateDeveloper = getString(StringIds.developer_name, "?");
-            String tempText = getString(StringIds.text_about_developer, "?");
-            textAbout.setText(Html.fromHtml(tempText + ": <b>" + templateDeveloper + "</b>"));
+            String developerName = getString(StringIds.developer_name, "?");
+            String developerLabel = getString(StringIds.text_about_developer, "?");
+            textAbout.setText(Html.fromHtml(developerLabel + ": <b>" + developerName + "</b>"));
         }
         textAbout = (TextView)findViewById(ViewIds.textAboutAuthor);
         if (textAbout != null) {
-            String templateAuthor = getString(StringIds.author_name, "?");
-            String tempText = getString(StringIds.text_about_author, "?");
-            textAbout.setText(Html.fromHtml(tempText + ": <b>" + templateAuthor + "</b>"));
+            String authorName = getString(StringIds.author_name, "?");
+            String authorLabel = getString(StringIds.text_about_author, "?");
+            textAbout.setText(Html.fromHtml(authorLabel + ": <b>" + authorName + "</b>"));
         }
         textAbout = (TextView)findViewById(ViewIds.textAboutSite);
         if (textAbout != null) {
@@ -1037,11 +1035,11 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     }
 
     /**
-     * Schedules menu retry
+     * Schedules the start page
      */
-    void scheduleMenuRetry() {
-        // menuRetryRunnable runs once, 500 ms later.
-        uiHandler.postDelayed(menuRetryRunnable, 500L);
+    void scheduleStartPage() {
+        // startPageRunnable runs once, 500 ms later.
+        uiHandler.postDelayed(startPageRunnable, 500L);
     }
 
     /**
@@ -1156,27 +1154,27 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
                 LinearLayout rateLay = (LinearLayout)findViewById(ViewIds.layoutAboutRateButtons);
                 // rateValue 0 means not rated yet.
                 if (rateValue == 0) {
-                    ((TextView)findViewById(ViewIds.textAboutRateAccepted)).setVisibility(View.GONE);
-                    ((TextView)findViewById(ViewIds.textAboutRate)).setVisibility(View.VISIBLE);
-                    ((TextView)findViewById(ViewIds.textAboutOpinion)).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.textAboutRateAccepted).setVisibility(View.GONE);
+                    findViewById(ViewIds.textAboutRate).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.textAboutOpinion).setVisibility(View.VISIBLE);
                     rateLay.setVisibility(View.VISIBLE);
                 }
                 else {
-                    ((TextView)findViewById(ViewIds.textAboutRate)).setVisibility(View.GONE);
-                    ((TextView)findViewById(ViewIds.textAboutOpinion)).setVisibility(View.GONE);
-                    ((TextView)findViewById(ViewIds.textAboutRateAccepted)).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.textAboutRate).setVisibility(View.GONE);
+                    findViewById(ViewIds.textAboutOpinion).setVisibility(View.GONE);
+                    findViewById(ViewIds.textAboutRateAccepted).setVisibility(View.VISIBLE);
                     rateLay.setVisibility(View.GONE);
                 }
 
                 if (aboutExitMode) {
                     // Landscape uses the short back label, so it fits beside the Exit button.
-                    boolean smallHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? true : false;
+                    boolean smallHeight = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE;
                     ((Button)findViewById(ViewIds.buttonAboutBackMenu)).setText(smallHeight ? StringIds.button_about_back_short : StringIds.button_about_back);
-                    ((Button)findViewById(ViewIds.buttonAboutExit)).setVisibility(View.VISIBLE);
+                    findViewById(ViewIds.buttonAboutExit).setVisibility(View.VISIBLE);
                 }
                 else {
                     ((Button)findViewById(ViewIds.buttonAboutBackMenu)).setText(StringIds.button_about_back);
-                    ((Button)findViewById(ViewIds.buttonAboutExit)).setVisibility(View.GONE);
+                    findViewById(ViewIds.buttonAboutExit).setVisibility(View.GONE);
                 }
 
                 aboutInfoLayout.setVisibility(View.VISIBLE);
@@ -1193,8 +1191,8 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
                 if (browserError) {
                     if (debugEnabled)  Log.i("WSK:OnlineGameActivity", "[UpdateView] Error browser view");
                     webViewHolder.setVisibility(View.GONE);
-                    ((TextView)findViewById(ViewIds.textBrowserError)).setVisibility(browserInternalError ? View.GONE : View.VISIBLE);
-                    ((TextView)findViewById(ViewIds.textBrowserInternalError)).setVisibility(browserInternalError ? View.VISIBLE : View.GONE);
+                    findViewById(ViewIds.textBrowserError).setVisibility(browserInternalError ? View.GONE : View.VISIBLE);
+                    findViewById(ViewIds.textBrowserInternalError).setVisibility(browserInternalError ? View.VISIBLE : View.GONE);
                     browserWaitLayout.setVisibility(View.GONE);
                     browserErrorLayout.setVisibility(View.VISIBLE);
                 }
@@ -1543,7 +1541,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
     public void BrowserButtonClick(View view) {
         // Tags "1" to "4" are Home, User, Payment and Refresh. With checkUserMenu on, User,
         // Payment and Refresh require isLoggedIn.
-        String tag = (String)((ImageButton)view).getTag();
+        String tag = (String)view.getTag();
 
         if (debugEnabled) Log.i("WSK:OnlineGameActivity", "Browser button: #" + tag);
 
@@ -1786,8 +1784,8 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
             builder.setView(dialogLayout);
 
             // Force inverse background
-            String tmpValue = getString(StringIds.exit_dialog_inverse_background);
-            if (tmpValue != null && tmpValue.equals("1")) {
+            String inverseBackground = getString(StringIds.exit_dialog_inverse_background);
+            if (inverseBackground != null && inverseBackground.equals("1")) {
                 builder.setInverseBackgroundForced(true);
             }
 
@@ -1917,7 +1915,7 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
                         //	Message
                         builder.setMessage(String.format(getString(StringIds.dialog_lang_offer_version_message), langVersion.msgTitle));
                         //	Positive
-                        builder.setPositiveButton(langVersion.title, new ExitDialogListener(ValsarexOnlineGameActivity.this));
+                        builder.setPositiveButton(langVersion.title, new LanguageOfferListener(ValsarexOnlineGameActivity.this));
                         builder.setNegativeButton(StringIds.btn_cancel, null);
                         result = builder.create();
                     }

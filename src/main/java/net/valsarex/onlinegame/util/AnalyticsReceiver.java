@@ -45,13 +45,13 @@ public class AnalyticsReceiver extends BroadcastReceiver {
 	        String value;
 	        // Reading old values
 	        String oldChannel = appPrefs.getString("referrer_channel", "");
-	        String oldUrl = appPrefs.getString("referrer_extra", "");
-	        String oldParams = appPrefs.getString("referrer_url", "");
+	        String oldExtra = appPrefs.getString("referrer_extra", "");
+	        String oldUrl = appPrefs.getString("referrer_url", "");
 	        if (!oldChannel.equals("") && DEBUG) Log.d(TAG, "Old channel="+oldChannel);
-	        if (!oldUrl.equals("") && DEBUG) Log.d(TAG, "Old extra="+oldUrl);
-	        if (!oldParams.equals("") && DEBUG) Log.d(TAG, "Old url="+oldParams);
+	        if (!oldExtra.equals("") && DEBUG) Log.d(TAG, "Old extra="+oldExtra);
+	        if (!oldUrl.equals("") && DEBUG) Log.d(TAG, "Old url="+oldUrl);
 			// Check old referrer params exists
-			if (!oldChannel.equals("") && !oldUrl.equals("")) {
+			if (!oldChannel.equals("") && !oldExtra.equals("")) {
 		        // Canceling
 				if (DEBUG) Log.d(TAG, "Values already set! return");
 				return;

@@ -96,8 +96,7 @@ public class ValsarexAPI {
 				sig.add(param.getName() + "=" + param.getValue());
 			}
 			Collections.sort(sig);
-			String sigTxt = "";
-			sigTxt = sigTxt + project;
+			String sigTxt = project;
 			for (Iterator i = sig.iterator(); i.hasNext();) {
 				sigTxt = sigTxt + i.next();
 			}
@@ -170,13 +169,12 @@ public class ValsarexAPI {
 	public static String md5Encrypt(String text) {
 		String hashword = "";
 		try {
-			MessageDigest digest = null;
-			digest = MessageDigest.getInstance("MD5");
+			MessageDigest digest = MessageDigest.getInstance("MD5");
 			if (digest != null) {
 				digest.update(text.getBytes());
 			}
 			byte digestBytes[] = digest.digest();
-			hashword = new String(bytesToHex(digestBytes));
+			hashword = bytesToHex(digestBytes);
 		} catch (NoSuchAlgorithmException ex) {
 		}
 		return (hashword);

@@ -2,11 +2,11 @@ package net.valsarex.onlinegame;
 
 import android.content.DialogInterface;
 
-class ExitDialogListener implements DialogInterface.OnClickListener {
+class LanguageOfferListener implements DialogInterface.OnClickListener {
 
     final ValsarexOnlineGameActivity activity;
 
-    ExitDialogListener(ValsarexOnlineGameActivity activity) {
+    LanguageOfferListener(ValsarexOnlineGameActivity activity) {
         this.activity = activity;
     }
 
