@@ -2,6 +2,7 @@ package net.a.billing;
 
 import android.util.Log;
 
+import net.app.billing.util.IabHelper;
 import net.app.billing.util.IabResult;
 import net.app.billing.util.Purchase;
 import net.app.billing.util.PurchaseCallback;
@@ -27,10 +28,9 @@ class PurchaseListener implements PurchaseCallback {
             int errorCode = result.getResponse();
             if(activity.debugEnabled) Log.w("WSK:PurchaseActivity", "Response code: " + errorCode);
                         
-            if(errorCode == -1005) msgId = R.string.pa_purchase_cancelled_error;
+            if(errorCode == IabHelper.IABHELPER_USER_CANCELLED) msgId = R.string.pa_purchase_cancelled_error;
             if(errorCode == 7) {
             	msgId = R.string.pa_purchase_owned_error;
-				if(!activity.selectedSku.equals("")) ;
             }
             if(errorCode == 4) msgId = R.string.pa_purchase_unavailable_error;
             

@@ -57,7 +57,7 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 		}
 
 		// инициализация первичных данных
-		billingSupported = Build.VERSION.SDK_INT >= 8;
+		billingSupported = Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO;
 		if (serverMadeApk) {
 			billingSupported = false;
 		}
@@ -98,22 +98,22 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 		}
 		// 101 is the request code of the purchase screen
 		if (requestCode == 101) {
-			// 0 is Activity.RESULT_CANCELED; like the error codes, it falls back to the
-			// other-payments page when that page is allowed.
-			if (resultCode == 0) {
-				updateAboutInfo();
+			// Like the error codes, a cancel falls back to the other-payments page when that page
+			// is allowed.
+			if (resultCode == RESULT_CANCELED) {
+				openOtherPayments();
 			} else if (resultCode == 10001) {
-				updateAboutInfo();
+				openOtherPayments();
 			} else if (resultCode == 10005) {
 				if (debugEnabled) {
 					Log.i("WSK:OnlineGameActivity", "Billing disabled after error!");
 				}
-				updateAboutInfo();
+				openOtherPayments();
 			} else if (resultCode == 10004) {
 				if (debugEnabled) {
 					Log.i("WSK:OnlineGameActivity", "No items to purchase!");
 				}
-				updateAboutInfo();
+				openOtherPayments();
 			} else if (resultCode == 10002) {
 				// Navigates only when the server gave an action URL; otherwise the web view stays
 				// where it is.
@@ -121,7 +121,7 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 					webView.loadUrl(actionUrl);
 				}
 			} else if (resultCode == 10003) {
-				updateAboutInfo();
+				openOtherPayments();
 				AlertDialog.Builder alert = new AlertDialog.Builder(this);
 				alert.setTitle(StringIds.dialog_not_consumed_purchase_title);
 				alert.setMessage(StringIds.dialog_not_consumed_purchase_message);
@@ -133,13 +133,13 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 				// "order_url".
 				String referUrl = getString(StringIds.main_url);
 				if (data != null) {
-					Bundle BD = data.getBundleExtra("extra");
-					if (BD != null) {
-						String temp = BD.getString("order_url");
-						if (!temp.equals(""))
-							referUrl = temp;
+					Bundle extra = data.getBundleExtra("extra");
+					if (extra != null) {
+						String orderUrl = extra.getString("order_url");
+						if (!orderUrl.equals(""))
+							referUrl = orderUrl;
 
-						String isSuccess = BD.getString("success");
+						String isSuccess = extra.getString("success");
 						// Any value other than "1" means the purchase is not yet confirmed, and
 						// the user is told it is delayed.
 						if (!isSuccess.equals("1")) {
@@ -160,9 +160,9 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 	@Override
 	public void loadPaymentUrl() {
 		// Without billing, the other-payments page is the only option; it opens only when
-		// scheduleMenuRetry() allows it.
+		// otherPaymentsAllowed() allows it.
 		if (!billingSupported) {
-			updateAboutInfo();
+			openOtherPayments();
 		} else {
 			if (sanitizeUrl(billingKey).equals("")) {
 				showToast("WARNING: Billing key invalid!");
@@ -181,24 +181,24 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 	 * Returns true only when it navigated the web view to the other-payments URL; callers use
 	 * false to show their own message.
 	 */
-	public boolean updateAboutInfo() {
-		boolean justMainPage = false;
-		if (!scheduleMenuRetry()) {
+	public boolean openOtherPayments() {
+		boolean otherPaymentsOpened = false;
+		if (!otherPaymentsAllowed()) {
 			if (debugEnabled) {
 				Log.i("WSK:OnlineGameActivity", "Other payment methods are disabled!");
 			}
 		} else {
-			justMainPage = true;
+			otherPaymentsOpened = true;
 			webView.loadUrl(otherPaymentsUrl);
 		}
-		return justMainPage;
+		return otherPaymentsOpened;
 	}
 
 	/**
 	 * Server-made APKs always allow other payments; otherwise they are allowed only when not
 	 * disabled and the server marked the user as old.
 	 */
-	protected boolean scheduleMenuRetry() {
+	protected boolean otherPaymentsAllowed() {
 		if (serverMadeApk) {
 			return true;
 		}
@@ -215,11 +215,11 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 		return "";
 	}
 
-	protected void showBrowserView() {
-		clearCacheNow();
+	protected void showPurchaseScreen() {
+		openPurchaseScreen();
 	}
 
-	protected void clearCacheNow() {
+	protected void openPurchaseScreen() {
 		// показать окно оплаты
 		Intent i = new Intent(this, ValsarexOnlineGamePurchaseActivity.class);
 		i.putExtra("title", getString(StringIds.purchase_title, "Purchase"));
@@ -234,7 +234,7 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 		i.putExtra("action_last", actionLast);
 		i.putExtra("log_enabled", logEnabled);
 		// Inverted flag: "1" tells the purchase screen that other payments are not allowed.
-		i.putExtra("other_disabled", (scheduleMenuRetry() ? "0" : "1"));
+		i.putExtra("other_disabled", (otherPaymentsAllowed() ? "0" : "1"));
 		Bundle notify = new Bundle();
 		notify.putString("valsarex_url", valsarexUrl);
 		notify.putString("valsarex_project", valsarexProjectId);

@@ -2,6 +2,7 @@ package net.valsarex.onlinegamewithbilling;
 
 import android.os.AsyncTask;
 import android.os.Build;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import net.valsarex.onlinegame.util.Util;
@@ -41,8 +42,8 @@ class SendPurchaseLogTask extends AsyncTask<Void, Void, Boolean> {
 			if (activity.debugEnabled) {
 				Log.d("WSK:OnlineGameActivity", "[taskSendPurchaseLog] No network connectoin!");
 			}
-			// With no network, retries in 60 s (60000 ms).
-			activity.uiHandler.postDelayed(activity.purchaseLogTask, 60000);
+			// With no network, retries in 60 s.
+			activity.uiHandler.postDelayed(activity.purchaseLogTask, DateUtils.MINUTE_IN_MILLIS);
 			return;
 		}
 		api = new ValsarexAPI(activity.getApplicationContext());
@@ -85,7 +86,7 @@ class SendPurchaseLogTask extends AsyncTask<Void, Void, Boolean> {
 			// Retries in 60 s only on a transport failure with no server error code; once the
 			// server answers, with success or an error, the log is dropped.
 			if (!api.success && api.error_code == 0) {
-				activity.uiHandler.postDelayed(activity.purchaseLogTask, 60000);
+				activity.uiHandler.postDelayed(activity.purchaseLogTask, DateUtils.MINUTE_IN_MILLIS);
 			} else {
 				activity.purchaseLog = "";
 			}

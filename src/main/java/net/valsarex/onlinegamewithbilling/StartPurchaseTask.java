@@ -39,15 +39,15 @@ class StartPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 
 		// извлечь cookie
 		String rawCookies = activity.cookieManager.getCookie(activity.internalUrl) + ";";
-		String temp = activity.sessionCookieRegex;
-		Pattern ptrn = Pattern.compile(temp);
+		String template = activity.sessionCookieRegex;
+		Pattern ptrn = Pattern.compile(template);
 		Matcher mtch = ptrn.matcher(rawCookies);
 		// When the template matches several times, the last match wins.
 		while (mtch.find()) {
 			session = mtch.group(1);
 		}
 		if (activity.debugEnabled) {
-			Log.i("WSK:OnlineGameActivity", "template: " + temp);
+			Log.i("WSK:OnlineGameActivity", "template: " + template);
 		}
 		if (activity.debugEnabled) {
 			Log.i("WSK:OnlineGameActivity", "cookie length: " + rawCookies.length());
@@ -75,7 +75,7 @@ class StartPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected Boolean doInBackground(Void... params) {
 		if (activity.debugEnabled) {
-			Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.doInBackground} startProcess=" + String.valueOf(started));
+			Log.d("WSK:OnlineGameActivity", "{AsyncStartPurchase.doInBackground} startProcess=" + started);
 		}
 		if (!started) {
 			return false;
@@ -114,7 +114,7 @@ class StartPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 			if (activity.debugEnabled) {
 				Log.i("WSK:OnlineGameActivity", "=> Log enabled: " + logEnabled);
 			}
-			// Written on the background thread; scheduleMenuRetry() reads it later to decide
+			// Written on the background thread; otherPaymentsAllowed() reads it later to decide
 			// whether other payments are allowed.
 			activity.oldUser = api.get("old").equals("1");
 			if (activity.debugEnabled) {
@@ -136,8 +136,8 @@ class StartPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 				}
 				// The "no session" toast is shown only when the user was not sent to the
 				// other-payments page.
-				boolean justMainPage = activity.updateAboutInfo();
-				if (!justMainPage) {
+				boolean otherPaymentsOpened = activity.openOtherPayments();
+				if (!otherPaymentsOpened) {
 					activity.showLongToastRes(StringIds.toast_purchase_no_session);
 				}
 			} else if (uid.equals("") || uid.equals("0")) {
@@ -165,7 +165,7 @@ class StartPurchaseTask extends AsyncTask<Void, Void, Boolean> {
 				}
 
 				// показать окно оплаты
-				activity.showBrowserView();
+				activity.showPurchaseScreen();
 			}
 		}
 	}

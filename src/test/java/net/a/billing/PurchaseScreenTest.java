@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 19 and 20: the purchase screen on Google Play's billing service stand-in. */
+/** The purchase screen on Google Play's billing service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseScreenTest {
 
@@ -43,7 +43,7 @@ public class PurchaseScreenTest {
 		store = BillingHost.install();
 	}
 
-	// The screen as BillingGameActivity.clearCacheNow() opens it (the billing key stays hidden: "").
+	// The screen as BillingGameActivity.openPurchaseScreen() opens it (the billing key stays hidden: "").
 	private PurchaseActivity open() {
 		Intent i = new Intent(app, ValsarexOnlineGamePurchaseActivity.class);
 		i.putExtra("title", "Purchase");
