@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 9-14 and 17: links, cookies, language versions, the service screen, referrer, alarms, cache. */
+/** Links, cookies, language versions, the service screen, referrer, alarms, cache. */
 @RunWith(RobolectricTestRunner.class)
 public class GameLinksTest extends GameTestBase {
 

@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.microsoft.windowsazure.a.NotificationHub;
+import com.microsoft.windowsazure.messaging.NotificationHub;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 16: push subscription through the app's resumes, its preference and the service screen. */
+/** Push subscription through the app's resumes, its preference and the service screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PushManagerTest {
     private static final String HUB = "game-hub";

@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 15 (app registration), 18 (payment), 20 (delivery) and 21 (purchase log) against the API stand-in. */
+/** App registration, payment, delivery and the purchase log against the API stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class ApiJobsTest {
+public class ApiCallsTest {
 
 	private ValsarexApiServer server;
 	private SharedPreferences prefs;

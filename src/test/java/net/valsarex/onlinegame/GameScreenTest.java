@@ -33,9 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Jobs 1-8, 22 and 23: the menu, About, the browser view and the screen's own behaviour. */
+/** The menu, About, the browser view and the screen's own behaviour. */
 @RunWith(RobolectricTestRunner.class)
-public class ScreenJobsTest extends GameTestBase {
+public class GameScreenTest extends GameTestBase {
 
     @After
     public void resetLocale() {
