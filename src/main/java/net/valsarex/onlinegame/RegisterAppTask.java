@@ -55,7 +55,7 @@ class RegisterAppTask extends AsyncTask<Void, Void, Boolean> {
 							// Prepare API
 							api = new ValsarexAPI(activity.getApplicationContext());
 							api.DEBUG = activity.debugEnabled;
-							api.setup(siteUrl, gameProjectId, activity.langCode);
+							api.setup(siteUrl, gameProjectId, activity.apiSecret);
 							// No stored key means this version was never registered ("install").
 							// Any older key means "update".
 							String actionName = oldRegisteredVersion.equals("")?"install":"update";
@@ -100,7 +100,7 @@ class RegisterAppTask extends AsyncTask<Void, Void, Boolean> {
 							api.set("lang", lang);
 							api.set("screen", screen);
 							api.set("density", density);
-							api.set("billing", activity.extraFlag);
+							api.set("billing", activity.billingType);
 							api.set("debug", activity.debugEnabled?"1":"0");
 							ready = true;
 						} else {

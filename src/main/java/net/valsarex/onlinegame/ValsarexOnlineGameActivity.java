@@ -160,9 +160,9 @@ public class ValsarexOnlineGameActivity extends FragmentActivity {
 
     public boolean debugEnabled = false;
 
-    public String langCode = "";
+    public String apiSecret = "";
 
-    public String extraFlag = "no";
+    public String billingType = "no";
     public String extraValue = "";
 
     public boolean checkUserMenu = false;

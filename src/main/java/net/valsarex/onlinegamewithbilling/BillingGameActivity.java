@@ -61,7 +61,7 @@ public class BillingGameActivity extends ValsarexOnlineGameActivity {
 		if (serverMadeApk) {
 			billingSupported = false;
 		}
-		extraFlag = "google";
+		billingType = "google";
 		purchaseItems = getString(StringIds.purchase_items, "");
 		otherPaymentsUrl = getString(StringIds.purchase_other_payments_url, "");
 		String otherDisabledStr = getString(StringIds.purchase_other_payments_disabled, "");
