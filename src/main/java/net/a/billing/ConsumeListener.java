@@ -47,4 +47,4 @@ class ConsumeListener implements ConsumeCallback {
         activity.finish();
      
     }
-};
+}

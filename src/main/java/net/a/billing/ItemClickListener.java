@@ -57,4 +57,4 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 
 	}
 	
-};
+}
